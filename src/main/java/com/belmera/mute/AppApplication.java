@@ -2,7 +2,7 @@ package com.belmera.mute;
 
 import android.app.Application;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.belmera.mute.database.AppIconLoader;
 import com.belmera.mute.database.SelectedAppsStore;
 import com.belmera.mute.util.Logger;
@@ -31,9 +31,9 @@ public class AppApplication extends Application {
         }
 
         // Image loader singleton with a handler for app icons
-        t picasso = new t.a(getApplicationContext())
-                .a(new AppIconLoader(getApplicationContext()))
-                .a();
-        t.a(picasso);
+        Picasso picasso = new Picasso.Builder(getApplicationContext())
+                .addRequestHandler(new AppIconLoader(getApplicationContext()))
+                .build();
+        Picasso.setSingletonInstance(picasso);
     }
 }

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import java.util.Collections;
  * Screen for picking which installed apps are selected. Packages are read and sorted on a worker
  * thread while a progress view is shown.
  */
-public class AppListActivity extends c {
+public class AppListActivity extends AppCompatActivity {
     private FastScrollRecyclerView listView;
     private AppInfoAdapter adapter;
     private LoadAppsTask loadTask;
@@ -36,9 +36,9 @@ public class AppListActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_app);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().b(true);
-        e().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         progressView = findViewById(R.id.circular_progress);
         listView = (FastScrollRecyclerView) findViewById(R.id.list);

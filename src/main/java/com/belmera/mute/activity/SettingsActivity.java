@@ -162,20 +162,20 @@ public class SettingsActivity extends Activity {
                     // the system accessibility settings with request 1000, and Cancel just
                     // re-reads state. The flag below is stored in either case.
                     if (useIt && !SystemUtils.isAccessibilityServiceEnabled(getActivity())) {
-                        android.support.v7.app.b.a dlg = new android.support.v7.app.b.a(getActivity());
-                        dlg.a(R.string.dialog_acc_title);
-                        dlg.b(R.string.dialog_acc_message);
-                        dlg.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        dlg.setTitle(R.string.dialog_acc_title);
+                        dlg.setMessage(R.string.dialog_acc_message);
+                        dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 initAccessibilityPref();
                             }
                         });
-                        dlg.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                 startActivityForResult(i, 1000);
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                     prefs.setFlag(R.string.setting_acc, useIt);
                     initAccessibilityPref();
@@ -369,7 +369,7 @@ public class SettingsActivity extends Activity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
                     tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
-                    prefs.setFlag(R.string.setting_acc_screencapture, useIt);
+                    prefs.setFlag(R.string.ignore_ui_event, useIt);
                     initIgnoreUiEventPref();
                     return true;
                 }

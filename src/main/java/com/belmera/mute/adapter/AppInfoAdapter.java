@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.belmera.mute.R;
 import com.belmera.mute.database.SelectedAppsStore;
 import com.belmera.mute.model.AppInfoEntry;
@@ -65,9 +65,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
             // The package name, not an image address, is what gets parsed into the Uri handed to
             // the loader.
             Uri uri = Uri.parse(info.title);
-            t.a(context)
-                    .a(uri)
-                    .a(iconView);
+            Picasso.with(context)
+                    .load(uri)
+                    .into(iconView);
 
             // setChecked below fires the listener whenever the state flips on a recycled row, so
             // the tag must already point at this entry. The listener then writes back the same

@@ -11,15 +11,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 /**
  * Supplies launcher icons of installed packages as bitmaps. It falls back to the system default
  * app icon.
  */
-public class AppIconLoader extends y {
+public class AppIconLoader extends RequestHandler {
 
     /**
      * The launcher's large-icon density, so icons are decoded at the resolution the launcher uses.
@@ -121,20 +121,20 @@ public class AppIconLoader extends y {
 
     // The request's uri holds the package name whose icon is loaded
     @Override
-    public y.a a(w request, int networkPolicy) {
+    public RequestHandler.Result load(Request request, int networkPolicy) {
         // An uninstalled package gives a null result. The default icon is used only for installed
         // packages whose icon cannot be loaded.
-        y.a result = null;
+        RequestHandler.Result result = null;
         try {
-            result = new y.a(loadIconForPackage(request.d.toString()), t.d.DISK);
+            result = new RequestHandler.Result(loadIconForPackage(request.uri.toString()), Picasso.LoadedFrom.DISK);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return result;
     }
 
     @Override
-    public boolean a(w data) {
-        // Accepts any request whose d is non-null.
-        return (data.d != null);
+    public boolean canHandleRequest(Request data) {
+        // Accepts any request whose uri is non-null.
+        return (data.uri != null);
     }
 }
