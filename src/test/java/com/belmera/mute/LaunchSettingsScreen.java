@@ -1,24 +1,16 @@
 package com.belmera.mute;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.TwoStatePreference;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -27,21 +19,14 @@ import java.io.FileOutputStream;
  * the application from the manifest, the launcher intent starts the settings screen, and what
  * the screen shows is printed and drawn to target/settings-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LaunchSettingsScreen {
+public class LaunchSettingsScreen extends AppTestBase {
 
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-
+        Activity activity = launchSettings();
         System.out.println("== " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contents);
-        print(fragment.getPreferenceScreen(), "");
+        print(fragment(activity).getPreferenceScreen(), "");
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

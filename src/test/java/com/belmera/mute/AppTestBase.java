@@ -1,0 +1,107 @@
+package com.belmera.mute;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belmera.mute.database.SelectedAppsStore;
+import com.belmera.mute.service.AccessibilityService;
+import com.belmera.mute.util.AnalyticsLogger;
+import com.belmera.mute.util.Logger;
+import com.belmera.mute.util.PrefsManager;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric makes a new application for each test but keeps static fields within its sandbox,
+ * so the app's process-wide singletons and the service's shared state are cleared after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @After
+    public void clearProcessState() throws Exception {
+        for (Class<?> owner : new Class<?>[]{Picasso.class, PrefsManager.class, SelectedAppsStore.class, AnalyticsLogger.class}) {
+            Field field = owner.getDeclaredField(owner == Picasso.class ? "singleton" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (String name : new String[]{"lastMutedPackage", "lastEventTime"}) {
+            Field field = AccessibilityService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastEventTime") ? (Object) 0L : null);
+        }
+        AccessibilityService.eventLog.clear();
+        Logger.traceEnabled = false;
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static PrefsManager prefs() {
+        return PrefsManager.getInstance(app());
+    }
+
+    /** Starts the screen that the launcher intent names, as a launcher would. */
+    protected static Activity launchSettings() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    protected static PreferenceFragment fragment(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contents);
+    }
+
+    protected static Preference preference(Activity activity, int key) {
+        return fragment(activity).findPreference(app().getString(key));
+    }
+
+    /** Taps the preference's row in the settings list. */
+    protected static void click(Activity activity, int key) {
+        Preference preference = preference(activity, key);
+        ListView list = (ListView) fragment(activity).getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs an app whose activity handles the given action and data scheme. */
+    protected static void installHandler(String packageName, String action, String scheme) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        try {
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package com.belmera.mute.activity;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.StatusBarManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Parcel;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belmera.mute.AppTestBase;
+import com.belmera.mute.R;
+import com.belmera.mute.database.AppIconLoader;
+import com.belmera.mute.database.SelectedAppsStore;
+import com.belmera.mute.service.AccessibilityService;
+import com.belmera.mute.service.NotificationService;
+import com.belmera.mute.util.Links;
+import com.belmera.mute.util.Logger;
+import com.squareup.picasso.Picasso;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = SettingsActivityTest.RecordingStatusBar.class)
+public class SettingsActivityTest extends AppTestBase {
+
+    /** Records the hidden expand call that the tile entry makes through reflection. */
+    @Implements(StatusBarManager.class)
+    public static class RecordingStatusBar {
+        static int expanded;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            expanded++;
+        }
+    }
+
+    private static void enableAccessibilityService(boolean enabled) {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.serviceInfo = new ServiceInfo();
+        resolveInfo.serviceInfo.packageName = app().getPackageName();
+        info.setResolveInfo(resolveInfo);
+        shadowOf((AccessibilityManager) app().getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(enabled ? Collections.singletonList(info) : Collections.<AccessibilityServiceInfo>emptyList());
+    }
+
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean checked(Activity activity, int key) {
+        return ((TwoStatePreference) preference(activity, key)).isChecked();
+    }
+
+    private static ShadowActivity.IntentForResult nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static boolean broadcastSent(String action) {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void screenShowsEveryPreferenceWithItsStoredState() throws Exception {
+        prefs().setFlag(R.string.force_use, true);
+        prefs().setFlag(R.string.setting_acc_toast, false);
+        prefs().setFlag(R.string.ignore_ui_event, true);
+        Activity activity = launchSettings();
+
+        assertEquals("Mute", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        int[] keys = {R.string.setting_acc, R.string.setting_acc_select_app, R.string.setting_acc_default_cammera_app,
+                R.string.setting_acc_toast, R.string.setting_acc_ignore_statusbar, R.string.ignore_ui_event,
+                R.string.ignore_background_event, R.string.force_use, R.string.force_use_igonre_noti, R.string.use_widget_txt,
+                R.string.tile, R.string.shortcut, R.string.homebutton, R.string.useage_account,
+                R.string.more_publish_playstore, R.string.more_playstore, R.string.more_us};
+        for (int key : keys) {
+            assertNotNull(app().getString(key), preference(activity, key));
+        }
+        assertTrue(checked(activity, R.string.force_use));
+        assertFalse(checked(activity, R.string.setting_acc_toast));
+        assertTrue(checked(activity, R.string.ignore_ui_event));
+        assertFalse(checked(activity, R.string.setting_acc));
+
+        ListView list = (ListView) fragment(activity).getView().findViewById(android.R.id.list);
+        assertEquals(0, list.getDividerHeight());
+        assertEquals((int) (16 * app().getResources().getDisplayMetrics().density), list.getPaddingBottom());
+        assertFalse(ShadowLog.getLogsForTag("StartAppSDK").isEmpty());
+
+        Field handlers = Picasso.class.getDeclaredField("requestHandlers");
+        handlers.setAccessible(true);
+        boolean iconLoader = false;
+        for (Object handler : (List<?>) handlers.get(Picasso.with(app()))) {
+            iconLoader |= handler instanceof AppIconLoader;
+        }
+        assertTrue(iconLoader);
+    }
+
+    @Test
+    public void processStartRunsNotificationServiceAsForceUseIsStored() throws Exception {
+        for (boolean on : new boolean[]{true, false}) {
+            prefs().setFlag(R.string.force_use, on);
+            clearProcessState();
+            app().onCreate();
+            Intent intent = on ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStoppedService();
+            assertEquals(NotificationService.class.getName(), intent.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void accessibilitySwitchAsksToEnableTheServiceThenOpensItsSettings() throws Exception {
+        Activity activity = launchSettings();
+        click(activity, R.string.setting_acc);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals(app().getString(R.string.dialog_acc_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app().getString(R.string.dialog_acc_title), ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        press((AlertDialog) dialog, DialogInterface.BUTTON_POSITIVE);
+
+        ShadowActivity.IntentForResult started = nextStarted(activity);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started.intent.getAction());
+        assertEquals(1000, started.requestCode);
+        assertTrue(prefs().getFlag(R.string.setting_acc));
+    }
+
+    @Test
+    public void accessibilityDialogOnlyWhileTheServiceIsOffAndCancelRereads() throws Exception {
+        Activity activity = launchSettings();
+        click(activity, R.string.setting_acc);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(checked(activity, R.string.setting_acc));
+        assertNull(nextStarted(activity));
+
+        enableAccessibilityService(true);
+        click(activity, R.string.setting_acc);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(checked(activity, R.string.setting_acc));
+        assertTrue(prefs().getFlag(R.string.setting_acc));
+    }
+
+    @Test
+    public void accessibilitySwitchIsOnOnlyWithTheFlagAndTheService() throws Exception {
+        Activity activity = launchSettings();
+        boolean[][] cases = {{true, true, true}, {true, false, false}, {false, true, false}};
+        for (boolean[] c : cases) {
+            prefs().setFlag(R.string.setting_acc, c[0]);
+            enableAccessibilityService(c[1]);
+            fragment(activity).onActivityResult(1000, Activity.RESULT_OK, null);
+            assertEquals(c[2], checked(activity, R.string.setting_acc));
+        }
+    }
+
+    @Test
+    public void forceUseSwitchRunsTheServiceAndFollowsDataUpdates() throws Exception {
+        Activity activity = launchSettings();
+        click(activity, R.string.force_use);
+        assertTrue(prefs().getFlag(R.string.force_use));
+        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertTrue(broadcastSent("com.belmera.mute.action.tile.update"));
+
+        click(activity, R.string.force_use);
+        assertFalse(prefs().getFlag(R.string.force_use));
+        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+
+        prefs().setFlag(R.string.force_use, true);
+        app().sendBroadcast(new Intent("com.belmera.mute.action.data.update"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(checked(activity, R.string.force_use));
+    }
+
+    @Test
+    public void shortcutEntryInstallsTheToggleShortcut() throws Exception {
+        Activity activity = launchSettings();
+        click(activity, R.string.shortcut);
+
+        Intent install = null;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+                install = intent;
+            }
+        }
+        Intent target = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_VIEW, target.getAction());
+        assertEquals("belmera://mute/toggle", target.getDataString());
+        assertEquals(app().getString(R.string.shortcut_toggle_name), install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(app().getString(R.string.toast_shortcut_toggle_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() throws Exception {
+        installHandler("com.example.mail", Intent.ACTION_SENDTO, "mailto");
+        Activity activity = launchSettings();
+
+        RecordingStatusBar.expanded = 0;
+        click(activity, R.string.tile);
+        assertEquals(1, RecordingStatusBar.expanded);
+
+        click(activity, R.string.homebutton);
+        assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, nextStarted(activity).intent.getAction());
+        click(activity, R.string.more_publish_playstore);
+        assertEquals(Links.developerUrl, nextStarted(activity).intent.getDataString());
+        click(activity, R.string.more_playstore);
+        assertEquals(Links.playStoreUrl, nextStarted(activity).intent.getDataString());
+        assertEquals("1.0", preference(activity, R.string.more_playstore).getSummary());
+
+        click(activity, R.string.more_us);
+        Intent mail = nextStarted(activity).intent;
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(preference(activity, R.string.more_us).getSummary(), mail.getDataString());
+
+        click(activity, R.string.useage_account);
+        ShadowActivity.IntentForResult usage = nextStarted(activity);
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.intent.getAction());
+        assertEquals(3000, usage.requestCode);
+    }
+
+    @Test
+    public void mailAndUsageAccessOpenNothingWhenNotNeeded() throws Exception {
+        Activity activity = launchSettings();
+        click(activity, R.string.more_us);
+        assertNull(nextStarted(activity));
+
+        UsageStats stats = UsageStats.CREATOR.createFromParcel(statsParcel("com.example.app"));
+        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+        click(activity, R.string.useage_account);
+        assertNull(nextStarted(activity));
+        assertTrue(prefs().getFlag(R.string.useage_account));
+    }
+
+    /** A UsageStats for the package, used just now. */
+    static Parcel statsParcel(String packageName) {
+        UsageStats stats = new UsageStats();
+        stats.mPackageName = packageName;
+        stats.mBeginTimeStamp = System.currentTimeMillis() - 1000;
+        stats.mEndTimeStamp = System.currentTimeMillis();
+        stats.mLastTimeUsed = System.currentTimeMillis();
+        Parcel parcel = Parcel.obtain();
+        stats.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
+    @Test
+    public void checkboxesStoreTheFlagsThatTheServicesRead() throws Exception {
+        Activity activity = launchSettings();
+        int[] keys = {R.string.setting_acc_default_cammera_app, R.string.setting_acc_ignore_statusbar, R.string.ignore_ui_event,
+                R.string.force_use_igonre_noti, R.string.ignore_background_event, R.string.use_widget_txt};
+        for (int key : keys) {
+            click(activity, key);
+            assertTrue(app().getString(key), prefs().getFlag(key));
+        }
+        assertTrue(broadcastSent("com.belmera.mute.action.tile.update"));
+
+        assertTrue(prefs().getFlagWithDefault(R.string.setting_acc_toast, true));
+        click(activity, R.string.setting_acc_toast);
+        assertFalse(prefs().getFlagWithDefault(R.string.setting_acc_toast, true));
+    }
+
+    @Test
+    public void cameraSummaryNamesTheCameraApp() throws Exception {
+        assertEquals(app().getString(R.string.pref_mute_list_default_cammera_app_sub, "unknown"),
+                preference(launchSettings(), R.string.setting_acc_default_cammera_app).getSummary());
+
+        installHandler("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.example.camera").applicationInfo.nonLocalizedLabel = "Snap";
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Main");
+        shadowOf(app().getPackageManager()).addOrUpdateActivity(activityInfo(camera));
+        assertEquals(app().getString(R.string.pref_mute_list_default_cammera_app_sub, "Snap"),
+                preference(launchSettings(), R.string.setting_acc_default_cammera_app).getSummary());
+    }
+
+    private static android.content.pm.ActivityInfo activityInfo(ComponentName component) {
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = component.getPackageName();
+        info.name = component.getClassName();
+        info.nonLocalizedLabel = "Snap";
+        return info;
+    }
+
+    @Test
+    public void selectAppSummaryShowsTheCountOrZero() throws Exception {
+        Activity activity = launchSettings();
+        SelectedAppsStore store = SelectedAppsStore.getInstance(app());
+        for (String app : new String[]{"a.one", "b.two", "c.three"}) {
+            store.addApp(app, app);
+        }
+        fragment(activity).onActivityResult(2000, Activity.RESULT_OK, null);
+        assertEquals("3" + app().getString(R.string.select_app), preference(activity, R.string.setting_acc_select_app).getSummary());
+
+        for (String app : new String[]{"a.one", "b.two", "c.three"}) {
+            store.removeApp(app);
+        }
+        fragment(activity).onActivityResult(2000, Activity.RESULT_OK, null);
+        assertEquals(app().getString(R.string.select_app_zero), preference(activity, R.string.setting_acc_select_app).getSummary());
+    }
+
+    @Test
+    public void betaEntriesOnlyWithTracing() throws Exception {
+        assertNull(preference(launchSettings(), R.string.beta_category));
+
+        Logger.traceEnabled = true;
+        installHandler("com.example.mail", Intent.ACTION_SENDTO, "mailto");
+        Activity activity = launchSettings();
+        click(activity, R.string.beta_event_save);
+        assertTrue(prefs().getFlag(R.string.beta_event_save));
+
+        AccessibilityService.eventLog.add(">ON");
+        click(activity, R.string.beta_event_send);
+        assertEquals(">ON\n", nextStarted(activity).intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(prefs().getFlag(R.string.beta_event_save));
+        assertFalse(checked(activity, R.string.beta_event_save));
+    }
+}
