@@ -2,9 +2,12 @@ package com.belmera.mute;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageStats;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
@@ -89,12 +92,22 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Installs an app whose activity handles the given action and data scheme. */
-    protected static void installHandler(String packageName, String action, String scheme) {
+    /** Installs a package with the given label. */
+    protected static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Gives the package an activity that handles the action in the category. */
+    protected static void installHandler(String packageName, String action, String category, String scheme) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(category);
         if (scheme != null) {
             filter.addDataScheme(scheme);
         }
@@ -103,5 +116,14 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A UsageStats that names the package as used just now. */
+    protected static UsageStats usedNow(String packageName) {
+        UsageStats stats = new UsageStats();
+        stats.mPackageName = packageName;
+        stats.mBeginTimeStamp = System.currentTimeMillis() - 1000;
+        stats.mEndTimeStamp = stats.mLastTimeUsed = System.currentTimeMillis();
+        return stats;
     }
 }

@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.StatusBarManager;
-import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.provider.MediaStore;
@@ -230,7 +228,7 @@ public class SettingsActivityTest extends AppTestBase {
 
     @Test
     public void entriesOpenTheirScreens() throws Exception {
-        installHandler("com.example.mail", Intent.ACTION_SENDTO, "mailto");
+        installHandler("com.example.mail", Intent.ACTION_SENDTO, Intent.CATEGORY_DEFAULT, "mailto");
         Activity activity = launchSettings();
 
         RecordingStatusBar.expanded = 0;
@@ -262,24 +260,10 @@ public class SettingsActivityTest extends AppTestBase {
         click(activity, R.string.more_us);
         assertNull(nextStarted(activity));
 
-        UsageStats stats = UsageStats.CREATOR.createFromParcel(statsParcel("com.example.app"));
-        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, usedNow("com.example.app"));
         click(activity, R.string.useage_account);
         assertNull(nextStarted(activity));
         assertTrue(prefs().getFlag(R.string.useage_account));
-    }
-
-    /** A UsageStats for the package, used just now. */
-    static Parcel statsParcel(String packageName) {
-        UsageStats stats = new UsageStats();
-        stats.mPackageName = packageName;
-        stats.mBeginTimeStamp = System.currentTimeMillis() - 1000;
-        stats.mEndTimeStamp = System.currentTimeMillis();
-        stats.mLastTimeUsed = System.currentTimeMillis();
-        Parcel parcel = Parcel.obtain();
-        stats.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        return parcel;
     }
 
     @Test
@@ -303,20 +287,10 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(app().getString(R.string.pref_mute_list_default_cammera_app_sub, "unknown"),
                 preference(launchSettings(), R.string.setting_acc_default_cammera_app).getSummary());
 
-        installHandler("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.example.camera").applicationInfo.nonLocalizedLabel = "Snap";
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Main");
-        shadowOf(app().getPackageManager()).addOrUpdateActivity(activityInfo(camera));
+        install("com.example.camera", "Snap");
+        installHandler("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, Intent.CATEGORY_DEFAULT, null);
         assertEquals(app().getString(R.string.pref_mute_list_default_cammera_app_sub, "Snap"),
                 preference(launchSettings(), R.string.setting_acc_default_cammera_app).getSummary());
-    }
-
-    private static android.content.pm.ActivityInfo activityInfo(ComponentName component) {
-        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
-        info.packageName = component.getPackageName();
-        info.name = component.getClassName();
-        info.nonLocalizedLabel = "Snap";
-        return info;
     }
 
     @Test
@@ -341,7 +315,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertNull(preference(launchSettings(), R.string.beta_category));
 
         Logger.traceEnabled = true;
-        installHandler("com.example.mail", Intent.ACTION_SENDTO, "mailto");
+        installHandler("com.example.mail", Intent.ACTION_SENDTO, Intent.CATEGORY_DEFAULT, "mailto");
         Activity activity = launchSettings();
         click(activity, R.string.beta_event_save);
         assertTrue(prefs().getFlag(R.string.beta_event_save));
