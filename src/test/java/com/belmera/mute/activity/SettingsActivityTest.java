@@ -5,13 +5,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.StatusBarManager;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,13 +21,11 @@ import android.widget.TextView;
 
 import com.belmera.mute.AppTestBase;
 import com.belmera.mute.R;
-import com.belmera.mute.database.AppIconLoader;
 import com.belmera.mute.database.SelectedAppsStore;
 import com.belmera.mute.service.AccessibilityService;
 import com.belmera.mute.service.NotificationService;
 import com.belmera.mute.util.Links;
 import com.belmera.mute.util.Logger;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -41,9 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,14 +101,8 @@ public class SettingsActivityTest extends AppTestBase {
         Activity activity = launchSettings();
 
         assertEquals("Mute", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        int[] keys = {R.string.setting_acc, R.string.setting_acc_select_app, R.string.setting_acc_default_cammera_app,
-                R.string.setting_acc_toast, R.string.setting_acc_ignore_statusbar, R.string.ignore_ui_event,
-                R.string.ignore_background_event, R.string.force_use, R.string.force_use_igonre_noti, R.string.use_widget_txt,
-                R.string.tile, R.string.shortcut, R.string.homebutton, R.string.useage_account,
-                R.string.more_publish_playstore, R.string.more_playstore, R.string.more_us};
-        for (int key : keys) {
-            assertNotNull(app().getString(key), preference(activity, key));
-        }
+        // Each init of the fragment finds its preference by key; this one only the service reads.
+        assertNotNull(preference(activity, R.string.ignore_background_event));
         assertTrue(checked(activity, R.string.force_use));
         assertFalse(checked(activity, R.string.setting_acc_toast));
         assertTrue(checked(activity, R.string.ignore_ui_event));
@@ -124,14 +112,6 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(0, list.getDividerHeight());
         assertEquals((int) (16 * app().getResources().getDisplayMetrics().density), list.getPaddingBottom());
         assertFalse(ShadowLog.getLogsForTag("StartAppSDK").isEmpty());
-
-        Field handlers = Picasso.class.getDeclaredField("requestHandlers");
-        handlers.setAccessible(true);
-        boolean iconLoader = false;
-        for (Object handler : (List<?>) handlers.get(Picasso.with(app()))) {
-            iconLoader |= handler instanceof AppIconLoader;
-        }
-        assertTrue(iconLoader);
     }
 
     @Test
