@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -125,5 +127,14 @@ public abstract class AppTestBase {
         stats.mBeginTimeStamp = System.currentTimeMillis() - 1000;
         stats.mEndTimeStamp = stats.mLastTimeUsed = System.currentTimeMillis();
         return stats;
+    }
+
+    /** The image of the last toast: the muted one, the unmuted one, or 0 for none. */
+    protected static int lastToastImage() {
+        if (ShadowToast.getLatestToast() == null) {
+            return 0;
+        }
+        ImageView image = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.image);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.ImageView;
 
 import com.belmera.mute.AppTestBase;
 import com.belmera.mute.R;
@@ -46,15 +45,6 @@ public class AccessibilityServiceTest extends AppTestBase {
         event.setEventTime(time += 1000);
         event.getText().addAll(Arrays.asList(text));
         service.onAccessibilityEvent(event);
-    }
-
-    /** The image of the last toast: the muted one, the unmuted one, or 0 for none. */
-    private static int lastToastImage() {
-        if (ShadowToast.getLatestToast() == null) {
-            return 0;
-        }
-        ImageView image = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.image);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     @Test

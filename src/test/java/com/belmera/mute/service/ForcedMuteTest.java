@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -79,11 +78,9 @@ public class ForcedMuteTest extends AppTestBase {
         ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
-        ImageView image = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.image);
-        assertEquals(R.drawable.ic_toast_mute, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_toast_mute, lastToastImage());
         controller.destroy();
-        image = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.image);
-        assertEquals(R.drawable.ic_toast_mute_disable, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_toast_mute_disable, lastToastImage());
     }
 
     @Test
