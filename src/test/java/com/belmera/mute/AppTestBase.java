@@ -64,11 +64,27 @@ public abstract class AppTestBase {
         return PrefsManager.getInstance(app());
     }
 
+    /** The activity class that the intent resolves to, as the system would resolve it. */
+    protected static Class<? extends Activity> resolve(Intent intent) throws Exception {
+        return Class.forName(intent.resolveActivity(app().getPackageManager()).getClassName()).asSubclass(Activity.class);
+    }
+
+    /** The class name of the next service started (or stopped), null when there is none. */
+    protected static String nextService(boolean started) {
+        Intent intent = started ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStoppedService();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Sends the broadcast and lets the main looper deliver it. */
+    protected static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Starts the screen that the launcher intent names, as a launcher would. */
     protected static Activity launchSettings() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(resolve(launch), launch).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -120,8 +120,7 @@ public class SettingsActivityTest extends AppTestBase {
             prefs().setFlag(R.string.force_use, on);
             clearProcessState();
             app().onCreate();
-            Intent intent = on ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStoppedService();
-            assertEquals(NotificationService.class.getName(), intent.getComponent().getClassName());
+            assertEquals(NotificationService.class.getName(), nextService(on));
         }
     }
 
@@ -175,16 +174,15 @@ public class SettingsActivityTest extends AppTestBase {
         Activity activity = launchSettings();
         click(activity, R.string.force_use);
         assertTrue(prefs().getFlag(R.string.force_use));
-        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(NotificationService.class.getName(), nextService(true));
         assertTrue(broadcastSent("com.belmera.mute.action.tile.update"));
 
         click(activity, R.string.force_use);
         assertFalse(prefs().getFlag(R.string.force_use));
-        assertEquals(NotificationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(NotificationService.class.getName(), nextService(false));
 
         prefs().setFlag(R.string.force_use, true);
-        app().sendBroadcast(new Intent("com.belmera.mute.action.data.update"));
-        ShadowLooper.idleMainLooper();
+        broadcast(new Intent("com.belmera.mute.action.data.update"));
         assertTrue(checked(activity, R.string.force_use));
     }
 

@@ -1,6 +1,5 @@
 package com.belmera.mute.service;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -38,16 +36,6 @@ public class ForcedMuteTest extends AppTestBase {
 
     private static NotificationManager notifications() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static String nextService(boolean started) {
-        Intent intent = started ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStoppedService();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static void broadcast(String action) {
-        app().sendBroadcast(new Intent(action));
-        ShadowLooper.idleMainLooper();
     }
 
     /** The binding that the system UI makes, which hands in its own tile service. */
@@ -97,11 +85,11 @@ public class ForcedMuteTest extends AppTestBase {
         assertEquals("com.belmera.mute.action.data.update", shadowOf(app()).getBroadcastIntents().get(0).getAction());
 
         prefs().setFlag(R.string.force_use, false);
-        broadcast("com.belmera.mute.action.tile.update");
+        broadcast(new Intent("com.belmera.mute.action.tile.update"));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         controller.unbind();
         prefs().setFlag(R.string.force_use, true);
-        broadcast("com.belmera.mute.action.tile.update");
+        broadcast(new Intent("com.belmera.mute.action.tile.update"));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
@@ -122,24 +110,22 @@ public class ForcedMuteTest extends AppTestBase {
         shadow.bindAppWidgetId(7, provider);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app().getPackageName());
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7});
-        app().sendBroadcast(update);
-        ShadowLooper.idleMainLooper();
+        broadcast(update);
         assertWidget(shadow, R.drawable.widget_ic_mute_off, View.INVISIBLE);
         shadow.getViewFor(7).performClick();
         assertEquals("belmera://mute/toggle", shadowOf(app()).getNextStartedActivity().getDataString());
 
         prefs().setFlag(R.string.force_use, true);
-        broadcast("com.belmera.mute.action.data.update");
+        broadcast(new Intent("com.belmera.mute.action.data.update"));
         assertWidget(shadow, R.drawable.widget_ic_mute_on, View.INVISIBLE);
         prefs().setFlag(R.string.use_widget_txt, true);
-        broadcast("com.belmera.mute.action.tile.update");
+        broadcast(new Intent("com.belmera.mute.action.tile.update"));
         assertWidget(shadow, R.drawable.widget_ic_mute_on, View.VISIBLE);
 
         prefs().setFlag(R.string.force_use, false);
         Intent options = new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(provider);
         options.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle());
-        app().sendBroadcast(options);
-        ShadowLooper.idleMainLooper();
+        broadcast(options);
         assertWidget(shadow, R.drawable.widget_ic_mute_off, View.VISIBLE);
     }
 
@@ -151,9 +137,7 @@ public class ForcedMuteTest extends AppTestBase {
 
     /** Starts what the intent resolves to, as the system would, and returns whether it finished. */
     private static boolean open(Intent intent) throws Exception {
-        ComponentName component = intent.resolveActivity(app().getPackageManager());
-        Class<? extends Activity> activity = Class.forName(component.getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).create().get().isFinishing();
+        return Robolectric.buildActivity(resolve(intent), intent).create().get().isFinishing();
     }
 
     @Test
