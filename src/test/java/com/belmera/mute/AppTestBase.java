@@ -19,6 +19,7 @@ import com.belmera.mute.service.AccessibilityService;
 import com.belmera.mute.util.AnalyticsLogger;
 import com.belmera.mute.util.Logger;
 import com.belmera.mute.util.PrefsManager;
+import com.belmera.mute.widget.WidgetStyle1Provider;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -52,6 +53,9 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, name.equals("lastEventTime") ? (Object) 0L : null);
         }
+        Field receiver = WidgetStyle1Provider.class.getDeclaredField("updateReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
         AccessibilityService.eventLog.clear();
         Logger.traceEnabled = false;
     }

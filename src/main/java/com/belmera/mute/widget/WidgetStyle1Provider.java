@@ -19,7 +19,7 @@ import com.belmera.mute.util.PrefsManager;
 
 public class WidgetStyle1Provider extends AppWidgetProvider
 {
-	private UpdateReceiver	updateReceiver;
+	private static UpdateReceiver	updateReceiver;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -40,6 +40,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider
 		{
 			rv.setImageViewResource(R.id.image, R.drawable.widget_ic_mute_off);
 		}
+		rv.setViewVisibility(R.id.text, prefs.getFlag(R.string.use_widget_txt) ? View.VISIBLE : View.INVISIBLE);
 		Intent startActivityIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("belmera://mute/toggle"));
 		PendingIntent startActivityPendingIntent = PendingIntent.getActivity(
@@ -53,10 +54,12 @@ public class WidgetStyle1Provider extends AppWidgetProvider
 	public void onReceive(Context context, Intent intent)
 	{
 		super.onReceive(context, intent);
-		// One receiver instance is kept per provider object. It is registered on the application
-		// context so it outlives this broadcast call and can pick up data and tile update actions.
-		if (updateReceiver == null)
-			updateReceiver = new UpdateReceiver();
+		// The system makes a new provider object for each broadcast, so one receiver is kept for
+		// the process. It is registered once on the application context so it outlives this
+		// broadcast call and can pick up data and tile update actions.
+		if (updateReceiver != null)
+			return;
+		updateReceiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.belmera.mute.action.data.update");
 		filter.addAction("com.belmera.mute.action.tile.update");

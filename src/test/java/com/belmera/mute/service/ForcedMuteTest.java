@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -127,6 +128,11 @@ public class ForcedMuteTest extends AppTestBase {
         options.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle());
         broadcast(options);
         assertWidget(shadow, R.drawable.widget_ic_mute_off, View.VISIBLE);
+        int updateReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            updateReceivers += wrapper.getBroadcastReceiver() instanceof WidgetStyle1Provider.UpdateReceiver ? 1 : 0;
+        }
+        assertEquals(1, updateReceivers);
     }
 
     private static void assertWidget(ShadowAppWidgetManager shadow, int image, int textVisibility) {
