@@ -87,11 +87,11 @@ public class AppListActivity extends AppCompatActivity {
                 // The package name is the key SelectedAppsStore uses.
                 fileInfo.title = aInfo.packageName;
 
-                // getApplicationLabel returns a CharSequence, so the String cast can throw. The
-                // failure is swallowed, and such an entry is still added, with summary and sortKey
-                // left unset.
+                // getApplicationLabel returns a CharSequence, which may be styled, so it is read
+                // through toString(). A failure is swallowed, and such an entry is still added,
+                // with summary and sortKey left unset.
                 try {
-                    fileInfo.summary = (String) pm.getApplicationLabel(aInfo);
+                    fileInfo.summary = pm.getApplicationLabel(aInfo).toString();
                     // Selected apps are grouped under the '#' section
                     if (stores.containsApp(fileInfo.title)) {
                         // The prefix is fixed at load time. Toggling a switch afterwards does not

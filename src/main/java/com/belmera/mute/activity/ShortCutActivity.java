@@ -23,9 +23,9 @@ public class ShortCutActivity extends Activity {
         PrefsManager prefsManager = PrefsManager.getInstance(getApplicationContext());
         Intent intent = getIntent();
         Bundle data = new Bundle();
-        // Only a VIEW intent is parsed as a deep link. Any other intent, or a null one, falls
-        // through to a plain toggle.
-        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+        // Only a VIEW intent with a data URI is parsed as a deep link. Any other intent, or a null
+        // one, falls through to a plain toggle.
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             Uri uri = intent.getData();
             String scheme = uri.getScheme();
             String host = uri.getHost();

@@ -47,6 +47,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
                     // The entry comes from the tag that bind() sets, not from a captured variable.
                     // This lets a recycled holder act on whichever entry it currently shows.
                     AppInfoEntry tag = (AppInfoEntry) buttonView.getTag();
+                    if (isChecked == store.containsApp(tag.title)) {
+                        return;
+                    }
                     if (isChecked) {
                         // The store keeps the package name (title) together with the label
                         // (summary).
@@ -70,8 +73,8 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
                     .into(iconView);
 
             // setChecked below fires the listener whenever the state flips on a recycled row, so
-            // the tag must already point at this entry. The listener then writes back the same
-            // state just read from the store.
+            // the tag must already point at this entry. The listener then finds the store already
+            // in that state and does nothing.
             toggle.setTag(info);
             if (store.containsApp(info.title)) {
                 toggle.setChecked(true);

@@ -191,6 +191,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 }
             }
         } catch (Exception e) {
+            Logger.logError("Accessibility event failed: " + e);
         }
     }
 
