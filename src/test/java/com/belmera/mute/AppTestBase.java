@@ -43,21 +43,21 @@ public abstract class AppTestBase {
 
     @After
     public void clearProcessState() throws Exception {
-        for (Class<?> owner : new Class<?>[]{Picasso.class, PrefsManager.class, SelectedAppsStore.class, AnalyticsLogger.class}) {
-            Field field = owner.getDeclaredField(owner == Picasso.class ? "singleton" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
+        for (Class<?> owner : new Class<?>[]{PrefsManager.class, SelectedAppsStore.class, AnalyticsLogger.class}) {
+            reset(owner, "instance", null);
         }
-        for (String name : new String[]{"lastMutedPackage", "lastEventTime"}) {
-            Field field = AccessibilityService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastEventTime") ? (Object) 0L : null);
-        }
-        Field receiver = WidgetStyle1Provider.class.getDeclaredField("updateReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
+        reset(Picasso.class, "singleton", null);
+        reset(AccessibilityService.class, "lastMutedPackage", null);
+        reset(AccessibilityService.class, "lastEventTime", 0L);
+        reset(WidgetStyle1Provider.class, "updateReceiver", null);
         AccessibilityService.eventLog.clear();
         Logger.traceEnabled = false;
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected static Application app() {

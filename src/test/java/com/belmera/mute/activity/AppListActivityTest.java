@@ -45,7 +45,12 @@ public class AppListActivityTest extends AppTestBase {
         click(settings, R.string.setting_acc_select_app);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(2000, started.requestCode);
-        final Activity list = Robolectric.buildActivity(AppListActivity.class, started.intent).setup().get();
+        return showList(started.intent);
+    }
+
+    /** Starts the picker and waits until its apps are loaded. */
+    private static Activity showList(Intent intent) throws Exception {
+        Activity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
         waitUntil(() -> list.findViewById(R.id.circular_progress).getVisibility() == View.GONE);
         return list;
     }
@@ -84,8 +89,7 @@ public class AppListActivityTest extends AppTestBase {
         install("com.example.a", "Alpha");
         install("com.example.c", "gamma");
         SelectedAppsStore.getInstance(app()).addApp("com.example.c", "gamma");
-        Activity list = Robolectric.buildActivity(AppListActivity.class).setup().get();
-        waitUntil(() -> list.findViewById(R.id.circular_progress).getVisibility() == View.GONE);
+        Activity list = showList(null);
 
         AppInfoAdapter adapter = (AppInfoAdapter) ((RecyclerView) list.findViewById(R.id.list)).getAdapter();
         StringBuilder sections = new StringBuilder();

@@ -84,13 +84,15 @@ public class SettingsActivityTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private static boolean broadcastSent(String action) {
+    /** The last broadcast sent with the action, null when there is none. */
+    private static Intent lastBroadcast(String action) {
+        Intent last = null;
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
-                return true;
+                last = intent;
             }
         }
-        return false;
+        return last;
     }
 
     @Test
@@ -175,7 +177,7 @@ public class SettingsActivityTest extends AppTestBase {
         click(activity, R.string.force_use);
         assertTrue(prefs().getFlag(R.string.force_use));
         assertEquals(NotificationService.class.getName(), nextService(true));
-        assertTrue(broadcastSent("com.belmera.mute.action.tile.update"));
+        assertNotNull(lastBroadcast("com.belmera.mute.action.tile.update"));
 
         click(activity, R.string.force_use);
         assertFalse(prefs().getFlag(R.string.force_use));
@@ -191,12 +193,7 @@ public class SettingsActivityTest extends AppTestBase {
         Activity activity = launchSettings();
         click(activity, R.string.shortcut);
 
-        Intent install = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
-                install = intent;
-            }
-        }
+        Intent install = lastBroadcast("com.android.launcher.action.INSTALL_SHORTCUT");
         Intent target = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Intent.ACTION_VIEW, target.getAction());
         assertEquals("belmera://mute/toggle", target.getDataString());
@@ -253,7 +250,7 @@ public class SettingsActivityTest extends AppTestBase {
             click(activity, key);
             assertTrue(app().getString(key), prefs().getFlag(key));
         }
-        assertTrue(broadcastSent("com.belmera.mute.action.tile.update"));
+        assertNotNull(lastBroadcast("com.belmera.mute.action.tile.update"));
 
         assertTrue(prefs().getFlagWithDefault(R.string.setting_acc_toast, true));
         click(activity, R.string.setting_acc_toast);
