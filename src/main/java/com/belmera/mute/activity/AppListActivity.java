@@ -77,36 +77,36 @@ public class AppListActivity extends AppCompatActivity {
         }
 
         protected ArrayList<AppInfoEntry> loadInstalledApps(Void... params) {
-            SelectedAppsStore stores = SelectedAppsStore.getInstance(getApplicationContext());
-            ArrayList<AppInfoEntry> load = new ArrayList<AppInfoEntry>();
+            SelectedAppsStore store = SelectedAppsStore.getInstance(getApplicationContext());
+            ArrayList<AppInfoEntry> apps = new ArrayList<AppInfoEntry>();
 
             PackageManager pm = getApplicationContext().getPackageManager();
             for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_META_DATA)) {
-                ApplicationInfo aInfo = info.applicationInfo;
-                AppInfoEntry fileInfo = new AppInfoEntry();
+                ApplicationInfo appInfo = info.applicationInfo;
+                AppInfoEntry entry = new AppInfoEntry();
                 // The package name is the key SelectedAppsStore uses.
-                fileInfo.title = aInfo.packageName;
+                entry.packageName = appInfo.packageName;
 
                 // getApplicationLabel returns a CharSequence, which may be styled, so it is read
                 // through toString(). A failure is swallowed, and such an entry is still added,
-                // with summary and sortKey left unset.
+                // with label and sortKey left unset.
                 try {
-                    fileInfo.summary = pm.getApplicationLabel(aInfo).toString();
+                    entry.label = pm.getApplicationLabel(appInfo).toString();
                     // Selected apps are grouped under the '#' section
-                    if (stores.containsApp(fileInfo.title)) {
+                    if (store.containsApp(entry.packageName)) {
                         // The prefix is fixed at load time. Toggling a switch afterwards does not
                         // move the row until the list is loaded again.
-                        fileInfo.sortKey = "#" + fileInfo.summary;
+                        entry.sortKey = "#" + entry.label;
                     } else {
-                        fileInfo.sortKey = fileInfo.summary;
+                        entry.sortKey = entry.label;
                     }
                 } catch (Exception e) {
                 }
-                load.add(fileInfo);
+                apps.add(entry);
             }
 
-            Collections.sort(load);
-            return load;
+            Collections.sort(apps);
+            return apps;
         }
 
         @Override

@@ -23,9 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists one row per installed package with an on/off switch. Rows are keyed by AppInfoEntry.title,
- * which the loader fills with the package name, and an on switch means the package is in
- * SelectedAppsStore.
+ * Lists one row per installed package with an on/off switch. Rows are keyed by
+ * AppInfoEntry.packageName, and an on switch means the package is in SelectedAppsStore.
  */
 public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
@@ -46,28 +45,27 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The entry comes from the tag that bind() sets, not from a captured variable.
                     // This lets a recycled holder act on whichever entry it currently shows.
-                    AppInfoEntry tag = (AppInfoEntry) buttonView.getTag();
-                    if (isChecked == store.containsApp(tag.title)) {
+                    AppInfoEntry entry = (AppInfoEntry) buttonView.getTag();
+                    if (isChecked == store.containsApp(entry.packageName)) {
                         return;
                     }
                     if (isChecked) {
-                        // The store keeps the package name (title) together with the label
-                        // (summary).
-                        store.addApp(tag.title, tag.summary);
+                        // The store keeps the package name together with the label.
+                        store.addApp(entry.packageName, entry.label);
                     } else {
-                        store.removeApp(tag.title);
+                        store.removeApp(entry.packageName);
                     }
-                    AnalyticsLogger.getInstance(context).logEvent("APP_SELECT", tag.title, isChecked ? "ON" : "OFF", -1);
+                    AnalyticsLogger.getInstance(context).logEvent("APP_SELECT", entry.packageName, isChecked ? "ON" : "OFF", -1);
                 }
             });
         }
 
         public void bind(AppInfoEntry info) {
-            nameView.setText(info.summary);
+            nameView.setText(info.label);
 
             // The package name, not an image address, is what gets parsed into the Uri handed to
             // the loader.
-            Uri uri = Uri.parse(info.title);
+            Uri uri = Uri.parse(info.packageName);
             Picasso.with(context)
                     .load(uri)
                     .into(iconView);
@@ -76,7 +74,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
             // the tag must already point at this entry. The listener then finds the store already
             // in that state and does nothing.
             toggle.setTag(info);
-            if (store.containsApp(info.title)) {
+            if (store.containsApp(info.packageName)) {
                 toggle.setChecked(true);
             } else {
                 toggle.setChecked(false);
@@ -88,9 +86,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
     private SelectedAppsStore store;
     private Context context;
 
-    public AppInfoAdapter(Context ctx, List<AppInfoEntry> s) {
+    public AppInfoAdapter(Context ctx, List<AppInfoEntry> apps) {
         context = ctx;
-        apps = s;
+        this.apps = apps;
         store = SelectedAppsStore.getInstance(ctx);
     }
 
@@ -120,8 +118,8 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
     /**
      * The whole list is replaced, so every visible row is rebound.
      */
-    public void setApps(ArrayList<AppInfoEntry> s) {
-        apps = s;
+    public void setApps(ArrayList<AppInfoEntry> apps) {
+        this.apps = apps;
         notifyDataSetChanged();
     }
 

@@ -71,25 +71,26 @@ public class SelectedAppsStore {
     }
 
     /**
-     * The insert is skipped when the service already has a row, so this method adds at most one
-     * row per service. red_date gets the insert time in epoch milliseconds.
+     * The package name goes in the service column and the label in the message column. The insert
+     * is skipped when the package already has a row, so this method adds at most one row per
+     * package. red_date gets the insert time in epoch milliseconds.
      */
-    public void addApp(String service, String message) {
-        if (!containsApp(service)) {
+    public void addApp(String packageName, String label) {
+        if (!containsApp(packageName)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("service", service);
-            contentValues.put("message", message);
+            contentValues.put("service", packageName);
+            contentValues.put("message", label);
             contentValues.put("red_date", System.currentTimeMillis());
             database.insert("select_apps", null, contentValues);
         }
     }
 
     /**
-     * title is matched against the service column.
+     * The package name is matched against the service column.
      */
-    public boolean containsApp(String title) {
+    public boolean containsApp(String packageName) {
         String query = "SELECT * FROM select_apps WHERE service = ?";
-        Cursor cursor = database.rawQuery(query, new String[]{title});
+        Cursor cursor = database.rawQuery(query, new String[]{packageName});
         int count = 0;
         if (cursor != null) {
             count = cursor.getCount();
@@ -99,9 +100,9 @@ public class SelectedAppsStore {
     }
 
     /**
-     * Deletes every row for that service, including duplicates.
+     * Deletes every row for that package, including duplicates.
      */
-    public void removeApp(String title) {
-        database.delete("select_apps", "service = ? ", new String[]{title});
+    public void removeApp(String packageName) {
+        database.delete("select_apps", "service = ? ", new String[]{packageName});
     }
 }
