@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity {
                 initAccessibilityPref();
             }
             if (3000 == requestCode) {
-                initUsageAccountPref();
+                initUsageAccessPref();
             }
         }
 
@@ -408,7 +408,7 @@ public class SettingsActivity extends Activity {
             });
         }
 
-        private void initUsageAccountPref() {
+        private void initUsageAccessPref() {
             // When supportsLollipop() is false, the usage access entry is removed from its
             // category.
             if (!SystemUtils.supportsLollipop()) {
@@ -417,19 +417,19 @@ public class SettingsActivity extends Activity {
             } else {
                 // Access counts as granted only when the usage stats query returns something, so
                 // an empty result reads as not granted.
-                boolean useAccountGranted = (!UsageStatsHelper.getUsageStats(getActivity().getApplicationContext()).isEmpty());
+                boolean usageAccessGranted = (!UsageStatsHelper.getUsageStats(getActivity().getApplicationContext()).isEmpty());
 
                 boolean isEnabled = PrefsManager.getInstance(getActivity().getApplicationContext()).getFlag(R.string.useage_account);
 
                 CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(R.string.useage_account));
                 // Shows checked only when access is granted and the stored flag is set.
-                preference.setChecked(useAccountGranted && isEnabled);
+                preference.setChecked(usageAccessGranted && isEnabled);
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object value) {
-                        boolean useAccountGranted = (!UsageStatsHelper.getUsageStats(getActivity().getApplicationContext()).isEmpty());
-                        if (!useAccountGranted) {
+                        boolean usageAccessGranted = (!UsageStatsHelper.getUsageStats(getActivity().getApplicationContext()).isEmpty());
+                        if (!usageAccessGranted) {
                             // Without access, this opens the system usage access screen. Request
                             // 3000 re-runs this init on return.
                             startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 3000);
@@ -498,7 +498,7 @@ public class SettingsActivity extends Activity {
             initIgnoreUiEventPref();
             initIgnoreNotiPref();
             initWidgetPref();
-            initUsageAccountPref();
+            initUsageAccessPref();
             initBetaPref();
         }
     }

@@ -282,14 +282,14 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
                         String topPackageName = new String();
                         if (stats != null) {
-                            SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
+                            SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<>();
                             for (UsageStats usageStats : stats) {
                                 // Entries with equal last-used times overwrite each other, so the
                                 // later one in the list wins.
-                                mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                                statsByLastUsed.put(usageStats.getLastTimeUsed(), usageStats);
                             }
-                            if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                                topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                            if (statsByLastUsed != null && !statsByLastUsed.isEmpty()) {
+                                topPackageName = statsByLastUsed.get(statsByLastUsed.lastKey()).getPackageName();
                             }
                         }
 

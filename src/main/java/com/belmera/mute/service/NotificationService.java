@@ -39,7 +39,7 @@ public class NotificationService extends Service {
         // Mirrors showForegroundNotification: a toast if no notification was posted, otherwise the
         // notification is cancelled.
         if (PrefsManager.getInstance(getApplicationContext()).getFlag(R.string.force_use_igonre_noti)) {
-            setMuted(false);
+            showMuteToast(false);
         } else {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // 100 is the id used by both notify and startForeground.
@@ -60,13 +60,13 @@ public class NotificationService extends Service {
         return START_STICKY;
     }
 
-    private void setMuted(boolean isMuted) {
+    private void showMuteToast(boolean isMuted) {
         SystemUtils.showMuteToast(getApplicationContext(), isMuted);
     }
 
     private void showForegroundNotification() {
         if (PrefsManager.getInstance(getApplicationContext()).getFlag(R.string.force_use_igonre_noti)) {
-            setMuted(true);
+            showMuteToast(true);
         } else {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SettingsActivity.class),PendingIntent.FLAG_UPDATE_CURRENT);

@@ -31,14 +31,14 @@ public class AnalyticsLogger {
      * Parameter keys are "action" and "lable". Renaming them changes the keys recorded in
      * analytics.
      */
-    public void logEvent(String event, String action, String lable, int price) {
+    public void logEvent(String event, String action, String label, int price) {
         // Fetched again if it was never obtained.
         if (analytics == null) {
             analytics = FirebaseAnalytics.getInstance(context);
         }
         Bundle bundle = new Bundle();
         bundle.putString("action", action);
-        bundle.putString("lable", lable);
+        bundle.putString("lable", label);
 
         analytics.logEvent(event, bundle);
     }

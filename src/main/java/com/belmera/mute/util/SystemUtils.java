@@ -184,19 +184,19 @@ public class SystemUtils {
     }
 
     /**
-     * Returns the handler's display label, despite the variable name, or "unknown" on failure.
+     * Returns the handler's display label, or "unknown" on failure.
      */
     public static String getCameraAppLabel(Context context) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String packageName = "unknown";
+        String label = "unknown";
         try {
             PackageManager pm = context.getPackageManager();
             ResolveInfo cameraApp = pm.resolveActivity(intent, 0);
-            packageName = cameraApp.activityInfo.loadLabel(pm).toString();
+            label = cameraApp.activityInfo.loadLabel(pm).toString();
         } catch (Exception e) {
             Logger.logInfo("Unable to search camera: " + e);
         }
-        return packageName;
+        return label;
     }
 
     public static boolean supportsMarshmallow() {
