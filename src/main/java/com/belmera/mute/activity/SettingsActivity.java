@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 
         setContentView(R.layout.activity_settings);
         prefs = PrefsManager.getInstance(getApplicationContext());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
 
         fragment = new SettingsFragment();
@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            ListView listView = (ListView) getView().findViewById(android.R.id.list);
+            ListView listView = getView().findViewById(android.R.id.list);
             // With clipToPadding off, the 16dp bottom padding lets the last row scroll clear of
             // the bottom edge rather than being cut off.
             listView.setClipToPadding(false);
@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.setting_acc_ignore_statusbar, useIt);
                     initIgnoreStatusbarPref();
                     return true;
@@ -218,7 +218,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.force_use, useIt);
                     // The stored flag, the notification service and the tile.update broadcast are
                     // all updated together. This keeps them consistent with what AppApplication
@@ -353,7 +353,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.setting_acc_default_cammera_app, useIt);
                     initDefaultCameraPref();
                     return true;
@@ -368,7 +368,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.ignore_ui_event, useIt);
                     initIgnoreUiEventPref();
                     return true;
@@ -383,7 +383,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.force_use_igonre_noti, useIt);
                     initIgnoreNotiPref();
                     return true;
@@ -399,7 +399,7 @@ public class SettingsActivity extends Activity {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean useIt = (Boolean) newValue;
-                    tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                    tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                     prefs.setFlag(R.string.setting_acc_toast, useIt);
                     initToastPref();
                     return true;
@@ -449,7 +449,7 @@ public class SettingsActivity extends Activity {
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean useIt = (Boolean) newValue;
-                        tracker.logEvent(preference.getKey().toString(), useIt ? "ON" : "OFF", "", 0);
+                        tracker.logEvent(preference.getKey(), useIt ? "ON" : "OFF", "", 0);
                         prefs.setFlag(R.string.beta_event_save, useIt);
                         initBetaPref();
                         return true;

@@ -35,9 +35,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
 
         public AppViewHolder(View view) {
             super(view);
-            toggle = (SwitchCompat) view.findViewById(R.id.sw);
-            nameView = (TextView) view.findViewById(R.id.name);
-            iconView = (ImageView) view.findViewById(R.id.icon);
+            toggle = view.findViewById(R.id.sw);
+            nameView = view.findViewById(R.id.name);
+            iconView = view.findViewById(R.id.icon);
 
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

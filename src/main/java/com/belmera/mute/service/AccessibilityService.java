@@ -280,7 +280,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         long begin = end - (1000 * 20); // 20초
                         List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, begin, end);
 
-                        String topPackageName = new String();
+                        String topPackageName = "";
                         if (stats != null) {
                             SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<>();
                             for (UsageStats usageStats : stats) {

@@ -110,7 +110,7 @@ public class SystemUtils {
                 null);
         // Only the disabled state swaps the image. The enabled state keeps the layout's own image.
         if (!enable) {
-            ImageView imageView = (ImageView) layout.findViewById(R.id.image);
+            ImageView imageView = layout.findViewById(R.id.image);
             imageView.setImageResource(R.drawable.ic_toast_mute_disable);
         }
         layout.setClickable(false);

@@ -35,8 +35,7 @@ public class UsageStatsHelper {
 
     private static UsageStatsManager getUsageStatsManager(Context context) {
         // The literal equals Context.USAGE_STATS_SERVICE, which the SDK defines only from API 22.
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
-        return usageStatsManager;
+        return (UsageStatsManager) context.getSystemService("usagestats");
     }
 
 }

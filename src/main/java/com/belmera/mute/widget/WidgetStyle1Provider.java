@@ -105,8 +105,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider
 	 */
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
 	{
-		RemoteViews rv;
-		rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		PrefsManager prefs = PrefsManager.getInstance(context);
 		if (prefs.getFlag(R.string.force_use))
 		{
