@@ -56,9 +56,9 @@ public class AppIconLoader extends RequestHandler {
         try {
             // API 22 adds a theme argument, and null applies no theme. API 15 to 21 use the
             // density overload. Older versions load at the resource's default density.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 drawable = resources.getDrawableForDensity(icon, density, null);
-            } else if (Build.VERSION.SDK_INT >= 15) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 drawable = resources.getDrawableForDensity(icon, density);
             } else {
                 drawable = resources.getDrawable(icon);
@@ -107,7 +107,7 @@ public class AppIconLoader extends RequestHandler {
     private Bitmap getDefaultIcon() {
         if (defaultIcon == null) {
             Drawable drawable;
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 drawable = Resources.getSystem().getDrawableForDensity(
                         android.R.mipmap.sym_def_app_icon, density);
             } else {

@@ -269,7 +269,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 Logger.logDebug("이전에 전환된 앱이 있다.");
 
                 // check top package
-                if (PrefsManager.getInstance(getApplicationContext()).getFlag(R.string.useage_account) && Build.VERSION.SDK_INT >= 21) {
+                if (PrefsManager.getInstance(getApplicationContext()).getFlag(R.string.useage_account) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (usageStatsManager == null) {
                         // "usagestats" is the value of Context.USAGE_STATS_SERVICE.
                         usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService("usagestats");

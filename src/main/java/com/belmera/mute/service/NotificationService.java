@@ -76,7 +76,7 @@ public class NotificationService extends Service {
             builder.setSmallIcon(R.drawable.ic_stat_volume_off);
             builder.setWhen(System.currentTimeMillis());
             builder.setContentTitle(getString(R.string.force_notification_title));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(0xFF5A6ABF);
             }
             builder.setContentText(getString(R.string.force_notification_subtitle));
@@ -93,8 +93,8 @@ public class NotificationService extends Service {
                 // gap.
                 builder.setVibrate(new long[]{0, 100, 0, 100});
 
-                if (Build.VERSION.SDK_INT >= 21) {
-                    builder.setCategory("status");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    builder.setCategory(Notification.CATEGORY_STATUS);
                 }
             } catch (Exception e) {
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -17,7 +18,7 @@ import com.belmera.mute.util.SystemUtils;
 /**
  * The tile shows and toggles the force_use flag.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickSettingTileService extends TileService {
 
     private void updateTileState() {

@@ -214,7 +214,7 @@ public class SystemUtils {
             Method expand;
             // API 17 renamed expand to expandNotificationsPanel. Any failure is swallowed and the
             // panel simply stays closed.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 expand = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 expand = statusbarManager.getMethod("expand");
