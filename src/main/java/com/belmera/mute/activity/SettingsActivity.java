@@ -345,10 +345,10 @@ public class SettingsActivity extends Activity {
         private void initDefaultCameraPref() {
             CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(R.string.setting_acc_default_cammera_app));
 
-            boolean isuse = prefs.getFlag(R.string.setting_acc_default_cammera_app);
+            boolean isUsed = prefs.getFlag(R.string.setting_acc_default_cammera_app);
             // The summary embeds the label of the camera app that SystemUtils reports.
             preference.setSummary(getString(R.string.pref_mute_list_default_cammera_app_sub, SystemUtils.getCameraAppLabel(getActivity().getApplicationContext())));
-            preference.setChecked(isuse);
+            preference.setChecked(isUsed);
 
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -133,8 +133,8 @@ public class AppIconLoader extends RequestHandler {
     }
 
     @Override
-    public boolean canHandleRequest(Request data) {
+    public boolean canHandleRequest(Request request) {
         // Accepts any request whose uri is non-null.
-        return (data.uri != null);
+        return (request.uri != null);
     }
 }

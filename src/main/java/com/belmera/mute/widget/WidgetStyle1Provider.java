@@ -75,11 +75,11 @@ public class WidgetStyle1Provider extends AppWidgetProvider
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		// The passed appWidgetIds are ignored. Every widget bound to this provider class is looked
 		// up and refreshed, so any id array gives the same result.
-		int[] myWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(
+		int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(
 				context, this.getClass()));
-		for (int ii = 0; ii < myWidgetIds.length; ii++)
+		for (int i = 0; i < widgetIds.length; i++)
 		{
-			updateWidget(context, appWidgetManager, myWidgetIds[ii]);
+			updateWidget(context, appWidgetManager, widgetIds[i]);
 		}
 	}
 
