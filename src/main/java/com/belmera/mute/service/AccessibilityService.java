@@ -288,7 +288,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                                 // later one in the list wins.
                                 statsByLastUsed.put(usageStats.getLastTimeUsed(), usageStats);
                             }
-                            if (statsByLastUsed != null && !statsByLastUsed.isEmpty()) {
+                            if (!statsByLastUsed.isEmpty()) {
                                 topPackageName = statsByLastUsed.get(statsByLastUsed.lastKey()).getPackageName();
                             }
                         }
