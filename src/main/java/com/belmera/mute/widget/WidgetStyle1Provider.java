@@ -29,25 +29,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider
 	{
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId,
 				newOptions);
-		RemoteViews rv = new RemoteViews(context.getPackageName(),
-				R.layout.widget_layout);
-		PrefsManager prefs = PrefsManager.getInstance(context);
-		if (prefs.getFlag(R.string.force_use))
-		{
-			rv.setImageViewResource(R.id.image, R.drawable.widget_ic_mute_on);
-		}
-		else
-		{
-			rv.setImageViewResource(R.id.image, R.drawable.widget_ic_mute_off);
-		}
-		rv.setViewVisibility(R.id.text, prefs.getFlag(R.string.use_widget_txt) ? View.VISIBLE : View.INVISIBLE);
-		Intent startActivityIntent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("belmera://mute/toggle"));
-		PendingIntent startActivityPendingIntent = PendingIntent.getActivity(
-				context, 0, startActivityIntent, 0);
-
-		rv.setOnClickPendingIntent(R.id.layout, startActivityPendingIntent);
-		appWidgetManager.updateAppWidget(appWidgetId, rv);
+		updateWidget(context, appWidgetManager, appWidgetId);
 	}
 
 	@Override
